@@ -36,7 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class OXUsermin extends HttpServlet implements SingleThreadModel {
 
@@ -112,7 +112,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
         MessageDigest md = null;
         byte[] salt = new byte[0];
 
-        BASE64Encoder base64 = new BASE64Encoder();
+        Base64.Encoder base64 = Base64.getEncoder();
         if (algo.equals("SHA-1"))
         {
             label = "{SHA}";
@@ -131,7 +131,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
         try { md.update(raw.getBytes("UTF-8")); } catch ( UnsupportedEncodingException uee ) {}
         md.update(salt);
         byte[] pwhash = md.digest();
-        String ret = label + base64.encode(pwhash);
+        String ret = label + base64.encodeToString(pwhash);
         return ret;
     }
 
