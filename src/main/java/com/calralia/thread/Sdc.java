@@ -66,7 +66,7 @@ public class Sdc {
 
     /**
      * Method <code>makeAuthData</code><br>
-     * Joins the values by \u0001 and encodes them in Base64.
+     * Joins the values by the character 1 and encodes them in Base64.
      * @return a <code>String</code> value
      */
     public String makeAuthData(String uid, String password, String lang, String clientip, String remoteip) {
