@@ -53,8 +53,12 @@ public class Login extends OXUsermin {
         try {
                 Sdc sdc = new Sdc();
                 sdc.createSSLSocket();
-                String rawdata = Base64.decode( sdc.getSession(req.getParameter("NAS_ID")) );
-                sdc.closeSocket();
+                String rawdata;
+                try {
+                    rawdata = Base64.decode( sdc.getSession(req.getParameter("NAS_ID")) );
+                } finally {
+                    sdc.closeSocket();
+                }
 
                 StringTokenizer st = new StringTokenizer(rawdata,"\u0001");
 
@@ -70,6 +74,8 @@ public class Login extends OXUsermin {
                 DirContext ctx = getLDAPContextAuth(getLdapHost(),getBaseDN(),"uid=" + uid +","+ getUserBase() +","+ getBaseDN(),passwd);
 
                 HttpSession session = req.getSession(true);
+                // a new id, so that a session id given to the client before it logged in is not the logged in one
+                req.changeSessionId();
 
                 Attributes attribs = ctx.getAttributes("uid=" + uid +","+ getUserBase());
                 session.setAttribute("ldap_attribs",attribs);

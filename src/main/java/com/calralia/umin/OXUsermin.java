@@ -10,9 +10,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -110,18 +112,19 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
     public String encrypt(String raw,String algo) throws NoSuchAlgorithmException {
         String label = null;
         MessageDigest md = null;
-        byte[] salt = new byte[0];
+        byte[] salt = new byte[8];
+        new SecureRandom().nextBytes(salt);
 
         Base64.Encoder base64 = Base64.getEncoder();
         if (algo.equals("SHA-1"))
         {
-            label = "{SHA}";
+            label = "{SSHA}";
             md = MessageDigest.getInstance("SHA-1");
         }
         else
         if (algo.equals("MD5"))
         {
-            label = "{MD5}";
+            label = "{SMD5}";
             md = MessageDigest.getInstance("MD5");
         }
         else
@@ -130,7 +133,8 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
         md.reset();
         try { md.update(raw.getBytes("UTF-8")); } catch ( UnsupportedEncodingException uee ) {}
         md.update(salt);
-        byte[] pwhash = md.digest();
+        byte[] pwhash = Arrays.copyOf(md.digest(), md.getDigestLength() + salt.length);
+        System.arraycopy(salt, 0, pwhash, md.getDigestLength(), salt.length);
         String ret = label + base64.encodeToString(pwhash);
         return ret;
     }
@@ -366,7 +370,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
      */
     public void showErrorSite(HttpServletResponse response,String error_msg) throws IOException {
             OutputStream back = response.getOutputStream();
-            response.setContentType("text/html");
+            response.setContentType("text/html; charset=UTF-8");
             write(back,"<html>\n");
             write(back,"<head>\n");
             write(back,"<body bgcolor=\"#ffffff\">\n");

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -25,6 +26,12 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 public class myDataGroupware extends OXUsermin {
+
+    /**
+     * The attributes that the settings form shows, and the only ones a user may change here.
+     */
+    private static final String[] editable = {"preferredLanguage","OXTaskDays","OXAppointmentDays",
+        "OXDayViewInterval","OXDayViewStartTime","OXDayViewEndTime"};
 
     public String getServletName() {
         return "myDataGroupware";
@@ -114,9 +121,12 @@ public class myDataGroupware extends OXUsermin {
   
     Sdc sdc = new Sdc();
     sdc.createSSLSocket();
-    String authdata = sdc.makeAuthData((String)session.getAttribute("uid"), (String)session.getAttribute("password"), req.getParameter("ldap_preferredLanguage"), (String) session.getAttribute("client_ip"),(String) session.getAttribute("client_ip"));
-    sdc.addSession("" + System.currentTimeMillis(), "3600", (String) session.getAttribute("sessionID"), authdata, "m0p3d");
-    sdc.closeSocket();
+    try {
+      String authdata = sdc.makeAuthData((String)session.getAttribute("uid"), (String)session.getAttribute("password"), req.getParameter("ldap_preferredLanguage"), (String) session.getAttribute("client_ip"),(String) session.getAttribute("client_ip"));
+      sdc.addSession("" + System.currentTimeMillis(), "3600", (String) session.getAttribute("sessionID"), authdata, (String) configuration.get("SDC_SECRET"));
+    } finally {
+      sdc.closeSocket();
+    }
     
   }  
     
@@ -125,7 +135,7 @@ public class myDataGroupware extends OXUsermin {
     
     Connection con = getSQLConnection((String) configuration.get("SQL_SERVER_GROUPWARE"));
     
-    String sql = "UPDATE usr_settings set mailoption1 = ?, mailoption2 = ?, mailoption3 = '' , area_pos = ? where username like ?";
+    String sql = "UPDATE usr_settings set mailoption1 = ?, mailoption2 = ?, mailoption3 = '' , area_pos = ? where username = ?";
     PreparedStatement stmt = con.prepareStatement(sql);
     stmt.setString(1, req.getParameter("mailoption1"));
     stmt.setString(2, req.getParameter("mailoption2"));
@@ -155,7 +165,7 @@ public class myDataGroupware extends OXUsermin {
 
     while (paramNames.hasMoreElements()){
       String para = (String)paramNames.nextElement();
-      if (para.startsWith("ldap_")) count++;
+      if (para.startsWith("ldap_") && Arrays.asList(editable).contains(para.substring(5))) count++;
     }
 
     ModificationItem[] mods = new ModificationItem[count];
@@ -165,7 +175,7 @@ public class myDataGroupware extends OXUsermin {
 
     while (paramNames2.hasMoreElements()){
       String para = (String)paramNames2.nextElement();
-      if (para.startsWith("ldap_")) {
+      if (para.startsWith("ldap_") && Arrays.asList(editable).contains(para.substring(5))) {
         String ldapp = para.substring(5,para.length());
         
         BasicAttribute attrib = new BasicAttribute(ldapp);
@@ -178,14 +188,16 @@ public class myDataGroupware extends OXUsermin {
     }
 
     DirContext ctx = getLDAPContextAuth(getLdapHost(), "", (String) session.getAttribute("bind_dn"), (String) session.getAttribute("password"));
-    ctx.modifyAttributes((String) session.getAttribute("bind_dn"), mods);
-    Attributes attribs = ctx.getAttributes("uid=" + (String) session.getAttribute("uid") + "," + getUserBase() + "," + getBaseDN());
+    try {
+      ctx.modifyAttributes((String) session.getAttribute("bind_dn"), mods);
+      Attributes attribs = ctx.getAttributes("uid=" + (String) session.getAttribute("uid") + "," + getUserBase() + "," + getBaseDN());
     
     
-    session.setAttribute("ldap_attribs", attribs);
-    session.setAttribute("lang", req.getParameter("ldap_preferredLanguage"));
-
-    ctx.close();
+      session.setAttribute("ldap_attribs", attribs);
+      session.setAttribute("lang", req.getParameter("ldap_preferredLanguage"));
+    } finally {
+      ctx.close();
+    }
   }  
  
             
@@ -235,7 +247,7 @@ public class myDataGroupware extends OXUsermin {
         
          try {
             Connection con = getSQLConnection((String) configuration.get("SQL_SERVER_GROUPWARE"));
-            PreparedStatement stmt = con.prepareStatement("select mailoption1,mailoption2,mailoption3,area_pos from usr_settings where username like ? ");
+            PreparedStatement stmt = con.prepareStatement("select mailoption1,mailoption2,mailoption3,area_pos from usr_settings where username = ? ");
             stmt.setString(1, (String) session.getAttribute("uid"));
             ResultSet rs = stmt.executeQuery();
     

@@ -66,9 +66,9 @@ public class myDataPasswd extends OXUsermin{
 	    dyndata.put("OXADM_USERMIN_MY_PASSWD_RETYPED_PASSWD","");
 	    if(req.getParameter("save_data")!=null){
 		// updates the password
-		String old = ((String)req.getParameter("cur_passwd")).trim();
-		String newpass = ((String)req.getParameter("new_passwd")).trim();
-		String retyped = ((String)req.getParameter("retyped_passwd")).trim();
+		String old = (String)req.getParameter("cur_passwd");
+		String newpass = (String)req.getParameter("new_passwd");
+		String retyped = (String)req.getParameter("retyped_passwd");
 		String mech = ((String)req.getParameter("passwdmech"));
 		dyndata.put("OXADM_USERMIN_MY_PASSWD_CUR_PASSWD",old);
 		dyndata.put("OXADM_USERMIN_MY_PASSWD_NEW_PASSWD",newpass);
@@ -95,11 +95,11 @@ public class myDataPasswd extends OXUsermin{
      */
     public String getCryptSelect(String mecha){
 	String retval = new String();
-	if(mecha.equals("SHA-1")){
+	if("SHA-1".equals(mecha)){
 	    retval="<option value=\"SHA-1\" selected>SHA</option>\n<option value=\"MD5\">MD5</option>";
 	}
 	else{
-	    if(mecha.equals("MD5")){
+	    if("MD5".equals(mecha)){
 		retval="<option value=\"SHA-1\">SHA</option>\n<option value=\"MD5\" selected>MD5</option>";
 	    }
 	    else{
@@ -182,8 +182,12 @@ public class myDataPasswd extends OXUsermin{
 	DirContext ctx = getLDAPContextAuth(ldap,"",binddn,bindpw);
 	ModificationItem[] mods = new ModificationItem[1];
 	mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword",cryptedpass));
-	ctx.modifyAttributes(binddn,mods);
-	ctx.close();
+	try{
+	    ctx.modifyAttributes(binddn,mods);
+	}
+	finally{
+	    ctx.close();
+	}
     }
 
 
@@ -195,13 +199,17 @@ public class myDataPasswd extends OXUsermin{
     public void updatePasswdSDC(final HttpSession session) throws Exception{
 	final Sdc sdc = new Sdc();
 	sdc.createSSLSocket();
-	final String authdata = sdc.makeAuthData(
-	    (String)session.getAttribute("uid"),
-	    (String)session.getAttribute("password"),
-	    (String)session.getAttribute("lang"),
-	    (String)session.getAttribute("client_ip"),
-	    (String)session.getAttribute("client_ip"));
-	sdc.addSession(""+System.currentTimeMillis(),"3600",(String)session.getAttribute("sessionID"),authdata,"SDC_SECRET_PLACEHOLDER");
-	sdc.closeSocket();
+	try{
+	    final String authdata = sdc.makeAuthData(
+		(String)session.getAttribute("uid"),
+		(String)session.getAttribute("password"),
+		(String)session.getAttribute("lang"),
+		(String)session.getAttribute("client_ip"),
+		(String)session.getAttribute("client_ip"));
+	    sdc.addSession(""+System.currentTimeMillis(),"3600",(String)session.getAttribute("sessionID"),authdata,"SDC_SECRET_PLACEHOLDER");
+	}
+	finally{
+	    sdc.closeSocket();
+	}
     }
 }

@@ -2,6 +2,7 @@ package com.calralia.umin;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -31,6 +32,12 @@ import javax.servlet.http.HttpSession;
  */
 public class myDataView extends OXUsermin{
 
+    /**
+     * The attributes that the edit form shows, and the only ones a user may change here.
+     */
+    private static final String[] required = {"description","initials","title","ou","o","street","postalcode","l","st",
+				 "homephone","telephonenumber","mobile","facsimiletelephonenumber","pager",
+				 "labeledURI","oxtimezone","usercountry","birthDay"};
 
     /**
      * Returns the servlets name.
@@ -64,9 +71,6 @@ public class myDataView extends OXUsermin{
 	if(userHasAccess(session)){
 	    HashMap dyndata = new HashMap();
 	    ResourceBundle i18n = (ResourceBundle)session.getAttribute("i18n");
-	    String[] required = {"description","initials","title","ou","o","street","postalcode","l","st",
-				 "homephone","telephonenumber","mobile","facsimiletelephonenumber","pager",
-				 "labeledURI","oxtimezone","usercountry","birthDay"};
 	    for(int i=0;i<required.length;i++){
 		dyndata.put("OXADM_USERMIN_USERS_"+required[i].toUpperCase(),"");
 	    }
@@ -113,7 +117,7 @@ public class myDataView extends OXUsermin{
 	    int count=0;
 	    while(names.hasMoreElements()){
 		para=(String)names.nextElement();
-		if(para.startsWith("ldap_")){
+		if(para.startsWith("ldap_") && Arrays.asList(required).contains(para.substring(5))){
 		    count++;
 		}
 	    }
@@ -123,7 +127,7 @@ public class myDataView extends OXUsermin{
 	    int index=0;
 	    while(secondNames.hasMoreElements()){
 		para=(String)secondNames.nextElement();
-		if(para.startsWith("ldap_")){
+		if(para.startsWith("ldap_") && Arrays.asList(required).contains(para.substring(5))){
 		    ldapp=para.substring(5,para.length());
 		    BasicAttribute attrib= new BasicAttribute(ldapp);
 		    temp=((String)req.getParameter(para)).trim();
@@ -156,11 +160,15 @@ public class myDataView extends OXUsermin{
 	    String binddn = (String)session.getAttribute("bind_dn");
 	    String bindpw = (String)session.getAttribute("password");
 	    DirContext ctx = getLDAPContextAuth(getLdapHost(),"",binddn,bindpw);
-	    ctx.modifyAttributes(binddn,mods);
-	    // updates the LDAP-attributes in memory
-	    Attributes attribs = ctx.getAttributes("uid="+(String)session.getAttribute("uid")+","+getUserBase()+","+getBaseDN());
-	    session.setAttribute("ldap_attribs",attribs);
-	    ctx.close();
+	    try{
+		ctx.modifyAttributes(binddn,mods);
+		// updates the LDAP-attributes in memory
+		Attributes attribs = ctx.getAttributes("uid="+(String)session.getAttribute("uid")+","+getUserBase()+","+getBaseDN());
+		session.setAttribute("ldap_attribs",attribs);
+	    }
+	    finally{
+		ctx.close();
+	    }
     }
 
     /**
@@ -182,6 +190,10 @@ public class myDataView extends OXUsermin{
 	    String tz="", country="";
 	    try{
 		tz=(String)oxtz.get(0);
+	    }
+	    catch(NullPointerException exp){
+	    }
+	    try{
 		country=(String)oxcountry.get(0);
 	    }
 	    catch(NullPointerException exp){

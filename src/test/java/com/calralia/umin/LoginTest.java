@@ -1,5 +1,6 @@
 package com.calralia.umin;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +14,15 @@ public class LoginTest {
         String page = new WebApp().login("alice", "alice-secret");
         assertTrue(page, page.contains("Personal data of Alice Adams"));
         assertTrue(page, page.contains("Europe/Berlin"));
+    }
+
+    @Test
+    public void loginGivesTheBrowserANewHttpSessionId() throws Exception {
+        WebApp browser = new WebApp();
+        browser.login("alice", "alice-secret");
+        String before = browser.cookies.getCookieStore().getCookies().toString();
+        assertTrue(browser.login("alice", "alice-secret").contains("Personal data of Alice Adams"));
+        assertNotEquals(before, browser.cookies.getCookieStore().getCookies().toString());
     }
 
     @Test

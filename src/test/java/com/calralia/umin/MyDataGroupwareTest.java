@@ -1,6 +1,7 @@
 package com.calralia.umin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -63,5 +64,20 @@ public class MyDataGroupwareTest {
         assertEquals("9:00", stored.get("OXDayViewStartTime").get());
         assertEquals("16:00", stored.get("OXDayViewEndTime").get());
         assertTrue(browser.authData().startsWith("dave\u0001dave-secret\u0001DE\u0001"));
+    }
+
+    @Test
+    public void anUnderscoreInTheUidTouchesNoOtherRowAndOnlyTheFormsAttributesAreSaved() throws Exception {
+        try (Connection con = database()) {
+            con.createStatement().executeUpdate("DELETE FROM usr_settings WHERE username IN ('a_b', 'axb')");
+            con.createStatement().executeUpdate("INSERT INTO usr_settings (username, mailoption1, mailoption2, area_pos) VALUES ('axb', 'f', 'f', 'right')");
+        }
+        WebApp browser = new WebApp();
+        browser.login("a_b", "a_b-secret");
+        browser.post("myDataGroupware", "save_data", "Save", "mailoption1", "t", "mailoption2", "t", "area_pos", "left",
+            "ldap_preferredLanguage", "EN", "ldap_title", "Boss");
+        assertEquals("ffright1", row("axb"));
+        assertEquals("ttleft1", row("a_b"));
+        assertNull(WebApp.bind("a_b", "a_b-secret").getAttributes("uid=a_b,ou=users,dc=example,dc=org").get("title"));
     }
 }

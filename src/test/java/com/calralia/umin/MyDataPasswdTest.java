@@ -26,7 +26,7 @@ public class MyDataPasswdTest {
         WebApp browser = new WebApp();
         browser.login("carol", "carol-secret");
         assertTrue(change(browser, "carol-secret", "carol-new", "carol-new", "SHA-1").contains("Your password has been changed."));
-        assertTrue(storedPassword("carol", "carol-new").startsWith("{SHA}"));
+        assertTrue(storedPassword("carol", "carol-new").startsWith("{SSHA}"));
         try {
             WebApp.bind("carol", "carol-secret");
             fail("the old password still binds");
@@ -35,7 +35,7 @@ public class MyDataPasswdTest {
         assertTrue(browser.authData().startsWith("carol\u0001carol-new\u0001"));
 
         assertTrue(change(browser, "carol-new", "carol-secret", "carol-secret", "MD5").contains("Your password has been changed."));
-        assertTrue(storedPassword("carol", "carol-secret").startsWith("{MD5}"));
+        assertTrue(storedPassword("carol", "carol-secret").startsWith("{SMD5}"));
         assertTrue(browser.authData().startsWith("carol\u0001carol-secret\u0001"));
     }
 

@@ -48,10 +48,12 @@ public class MyDataViewTest {
     }
 
     @Test
-    public void renamingTheEntryIsRefusedOnTheEditForm() throws Exception {
+    public void attributesOutsideTheEditFormAreNotChanged() throws Exception {
         WebApp browser = new WebApp();
         browser.login("bob", "bob-secret");
-        String page = browser.post("myDataView", "save_data", "Save", "ldap_uid", "robert");
-        assertTrue(page, page.contains("does not fit the directory's schema") && page.contains("name=\"ldap_title\""));
+        browser.post("myDataView", "save_data", "Save", "ldap_uid", "robert", "ldap_cn", "Mallory", "ldap_o", "Shop");
+        Attributes stored = WebApp.bind("bob", "bob-secret").getAttributes(BOB);
+        assertEquals("Bob Brown", stored.get("cn").get());
+        assertEquals("Shop", stored.get("o").get());
     }
 }

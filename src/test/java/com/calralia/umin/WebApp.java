@@ -30,7 +30,9 @@ public class WebApp {
 
     private static String base;
 
-    private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
+    final CookieManager cookies = new CookieManager();
+
+    private final HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies)
         .followRedirects(HttpClient.Redirect.NORMAL).build();
 
     /** The groupware's session id of the last login. */
