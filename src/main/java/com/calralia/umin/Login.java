@@ -128,18 +128,18 @@ public class Login extends OXUsermin {
                     session.setAttribute("groupwareServer",(String)gwserver.get());
                 // Nope, use default from config and hope for the best :(
                 else
-                    session.setAttribute("groupwareServer",(String)configuration.get("DEFAULT_GROUPWARE_SERVER_IP"));
+                    session.setAttribute("groupwareServer",configuration.get("DEFAULT_GROUPWARE_SERVER_IP"));
 
                  return true;
 
         } catch ( CommunicationException cexp ) {
-                log("INFO: LOGIN FAILED - " + (String)req.getParameter("NAS_ID") + " - " + cexp.getMessage());
+                log("INFO: LOGIN FAILED - " + req.getParameter("NAS_ID") + " - " + cexp.getMessage());
                 return false;
         } catch ( NamingException nex ) {
-                log("INFO: LOGIN FAILED - " + (String)req.getParameter("NAS_ID") + " - " + nex.getMessage());
+                log("INFO: LOGIN FAILED - " + req.getParameter("NAS_ID") + " - " + nex.getMessage());
                 return false;
         } catch ( Exception exc ) {
-                log("INFO: LOGIN FAILED - " + (String)req.getParameter("NAS_ID") + " - " + "SESSIOND UP AND RUNNING ?" + exc);
+                log("INFO: LOGIN FAILED - " + req.getParameter("NAS_ID") + " - " + "SESSIOND UP AND RUNNING ?" + exc);
                 return false;
         }
     }

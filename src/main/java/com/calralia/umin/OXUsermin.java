@@ -291,9 +291,9 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
 
             int pos = 0,posb = 0;
             Enumeration i18n_ = i18n.getKeys();
-            sitedata.put("CSS_PATH",(String)configuration.get("CSS_PATH"));
-            sitedata.put("IMAGE_PATH",(String)configuration.get("IMAGE_PATH"));
-            sitedata.put("JSCRIPT_PATH",(String)configuration.get("JSCRIPT_PATH"));
+            sitedata.put("CSS_PATH",configuration.get("CSS_PATH"));
+            sitedata.put("IMAGE_PATH",configuration.get("IMAGE_PATH"));
+            sitedata.put("JSCRIPT_PATH",configuration.get("JSCRIPT_PATH"));
 
             Set sitekeys = sitedata.keySet();
             Iterator itr = sitekeys.iterator();

@@ -64,7 +64,7 @@ public class myDataGroupware extends OXUsermin {
             try {
               updateGroupwareSettings(req, session);
               dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_EDIT_MSG",i18n.getString("mydata.groupware.success"));
-              String link = "<a href =\"" + (String)configuration.get("GROUPWARE_SERVLET_LINK") + "?SITE=beforeAuth&sessionID=" + (String) session.getAttribute("sessionID") + "\" target=\"_parent\">" + i18n.getString("mydata.groupware.reloadlink") +"</a>";
+              String link = "<a href =\"" + configuration.get("GROUPWARE_SERVLET_LINK") + "?SITE=beforeAuth&sessionID=" + session.getAttribute("sessionID") + "\" target=\"_parent\">" + i18n.getString("mydata.groupware.reloadlink") +"</a>";
               dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_EDIT_RELOAD_LINK",link);
               showMyData(req, res, session, i18n, dyndata);
               
@@ -79,11 +79,11 @@ public class myDataGroupware extends OXUsermin {
                 showMyData(req, res, session, i18n, dyndata);
 
             } catch (NamingException nex) {
-                log("ERROR: COULD NOT UPDATE DATA IN LDAP FOR DN " +(String) session.getAttribute("bind_dn") + "!Details\n" + nex);
+                log("ERROR: COULD NOT UPDATE DATA IN LDAP FOR DN " +session.getAttribute("bind_dn") + "!Details\n" + nex);
                 dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_EDIT_MSG",i18n.getString("mydata.groupware.error.txt04"));
                 showMyData(req, res, session, i18n, dyndata);
             } catch (Exception exp) {
-                log("ERROR: COULD NOT UPDATE DATA IN SESSION FOR DN " +(String) session.getAttribute("bind_dn") + "!Details\n" + exp);
+                log("ERROR: COULD NOT UPDATE DATA IN SESSION FOR DN " +session.getAttribute("bind_dn") + "!Details\n" + exp);
                 dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_EDIT_MSG",i18n.getString("mydata.groupware.error.txt05"));
                 showMyData(req, res, session, i18n, dyndata);
             }
@@ -190,7 +190,7 @@ public class myDataGroupware extends OXUsermin {
     DirContext ctx = getLDAPContextAuth(getLdapHost(), "", (String) session.getAttribute("bind_dn"), (String) session.getAttribute("password"));
     try {
       ctx.modifyAttributes((String) session.getAttribute("bind_dn"), mods);
-      Attributes attribs = ctx.getAttributes("uid=" + (String) session.getAttribute("uid") + "," + getUserBase() + "," + getBaseDN());
+      Attributes attribs = ctx.getAttributes("uid=" + session.getAttribute("uid") + "," + getUserBase() + "," + getBaseDN());
     
     
       session.setAttribute("ldap_attribs", attribs);
@@ -379,12 +379,12 @@ public class myDataGroupware extends OXUsermin {
       
       if (lang.equals(new_lang)){
         
-        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\" checked>&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + (String) configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
+        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\" checked>&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
       
       
       } else {
       
-        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\">&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + (String) configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
+        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\">&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
       
       }
     }

@@ -66,10 +66,10 @@ public class myDataPasswd extends OXUsermin{
 	    dyndata.put("OXADM_USERMIN_MY_PASSWD_RETYPED_PASSWD","");
 	    if(req.getParameter("save_data")!=null){
 		// updates the password
-		String old = (String)req.getParameter("cur_passwd");
-		String newpass = (String)req.getParameter("new_passwd");
-		String retyped = (String)req.getParameter("retyped_passwd");
-		String mech = ((String)req.getParameter("passwdmech"));
+		String old = req.getParameter("cur_passwd");
+		String newpass = req.getParameter("new_passwd");
+		String retyped = req.getParameter("retyped_passwd");
+		String mech = req.getParameter("passwdmech");
 		dyndata.put("OXADM_USERMIN_MY_PASSWD_CUR_PASSWD",old);
 		dyndata.put("OXADM_USERMIN_MY_PASSWD_NEW_PASSWD",newpass);
 		dyndata.put("OXADM_USERMIN_MY_PASSWD_RETYPED_PASSWD",retyped);
@@ -128,7 +128,7 @@ public class myDataPasswd extends OXUsermin{
 	    final String mold=old.trim();
 	    final String mnewpass=newpass.trim();
 	    final String mretyped=retyped.trim();
-	    if(mold.equals((String)session.getAttribute("password"))){
+	    if(mold.equals(session.getAttribute("password"))){
 		if(mnewpass.equals(mretyped) && mnewpass.length()>3){
 		    try{
 			updatePasswdLDAP(session,encrypt(mnewpass,mech));
@@ -140,19 +140,19 @@ public class myDataPasswd extends OXUsermin{
 			dyndata.put("OXADM_USERMIN_MY_PASSWD_EDIT_MSG",i18n.getString("mydata.passwd.success"));
 		    }
 		    catch(NoSuchAlgorithmException nsae){
-			log("ERROR: PASSWORD OF DN "+(String)session.getAttribute("bind_dn")+" COULD NOT BE CRYPTED!Details\n"+nsae);
+			log("ERROR: PASSWORD OF DN "+session.getAttribute("bind_dn")+" COULD NOT BE CRYPTED!Details\n"+nsae);
 			dyndata.put("OXADM_USERMIN_MY_PASSWD_EDIT_MSG",i18n.getString("mydata.passwd.error.syscrypt"));
 		    }
 		    catch(NoPermissionException npex){
-			log("ERROR: PASSWORD OF DN "+(String)session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+npex);
+			log("ERROR: PASSWORD OF DN "+session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+npex);
 			dyndata.put("OXADM_USERMIN_MY_PASSWD_EDIT_MSG",i18n.getString("mydata.passwd.error.sysnopermission"));
 		    }
 		    catch(NamingException nex){
-			log("ERROR: PASSWORD OF DN "+(String)session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+nex);
+			log("ERROR: PASSWORD OF DN "+session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+nex);
 			dyndata.put("OXADM_USERMIN_MY_PASSWD_EDIT_MSG",i18n.getString("mydata.passwd.error.sysldaperror"));
 		    }
 		    catch(Exception exp){
-			log("ERROR: PASSWORD OF DN "+(String)session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+exp);
+			log("ERROR: PASSWORD OF DN "+session.getAttribute("bind_dn")+" COULD NOT BE CHANGED!Details\n"+exp);
 			dyndata.put("OXADM_USERMIN_MY_PASSWD_EDIT_MSG",i18n.getString("mydata.passwd.error.sysfatal"));
 		    }
 		}

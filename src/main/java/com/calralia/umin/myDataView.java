@@ -79,7 +79,7 @@ public class myDataView extends OXUsermin{
 	    dyndata.put("OXADM_USERMIN_MY_DATA_PASSWD_ENCODED",res.encodeURL("myDataPasswd"));
 	    dyndata.put("OXADM_USERMIN_MY_DATA_SIEVE_ENCODED",res.encodeURL("myDataSieve"));
 	    dyndata.put("OXADM_USERMIN_MY_DATA_EDIT_MSG","");
-	    if(req.getParameter("cmd")!=null && ((String)req.getParameter("cmd")).equals("edit")){
+	    if(req.getParameter("cmd")!=null && req.getParameter("cmd").equals("edit")){
 		editMyData(req,res,session,i18n,dyndata);
 	    }
 	    else{
@@ -95,7 +95,7 @@ public class myDataView extends OXUsermin{
 			dyndata.put("OXADM_USERMIN_MY_DATA_EDIT_MSG",i18n.getString("mydata.edit.error.txt02"));
 			writeSite(res,"myDataEdit",i18n,dyndata);
 		    } catch (NamingException nex) {
-			log("ERROR WHILE UPDATING DATA OF DN "+(String)session.getAttribute("bind_dn")+".\nDetails\n"+nex);
+			log("ERROR WHILE UPDATING DATA OF DN "+session.getAttribute("bind_dn")+".\nDetails\n"+nex);
 			dyndata.put("OXADM_USERMIN_MY_DATA_EDIT_MSG",i18n.getString("mydata.edit.error.txt03")+nex);
 			writeSite(res,"myDataEdit",i18n,dyndata);
 		    }
@@ -130,7 +130,7 @@ public class myDataView extends OXUsermin{
 		if(para.startsWith("ldap_") && Arrays.asList(required).contains(para.substring(5))){
 		    ldapp=para.substring(5,para.length());
 		    BasicAttribute attrib= new BasicAttribute(ldapp);
-		    temp=((String)req.getParameter(para)).trim();
+		    temp=req.getParameter(para).trim();
 		    if(ldapp.toLowerCase().equals("oxtimezone")){
 			dyndata.put("OXADM_USERMIN_USERS_OXTIMEZONE",getTimezoneSelect(temp));
 		    }
@@ -163,7 +163,7 @@ public class myDataView extends OXUsermin{
 	    try{
 		ctx.modifyAttributes(binddn,mods);
 		// updates the LDAP-attributes in memory
-		Attributes attribs = ctx.getAttributes("uid="+(String)session.getAttribute("uid")+","+getUserBase()+","+getBaseDN());
+		Attributes attribs = ctx.getAttributes("uid="+session.getAttribute("uid")+","+getUserBase()+","+getBaseDN());
 		session.setAttribute("ldap_attribs",attribs);
 	    }
 	    finally{
