@@ -135,8 +135,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
         md.update(salt);
         byte[] pwhash = Arrays.copyOf(md.digest(), md.getDigestLength() + salt.length);
         System.arraycopy(salt, 0, pwhash, md.getDigestLength(), salt.length);
-        String ret = label + base64.encodeToString(pwhash);
-        return ret;
+        return label + base64.encodeToString(pwhash);
     }
 
     public String getDefaultSystemTimezone() {
@@ -186,8 +185,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
         fis.close();
         sorted.addAll(unsorted.keySet());
         Iterator itr = sorted.iterator();
-        int zones = unsorted.size();
-        String[] jtzones = new String[zones];
+        String[] jtzones = new String[unsorted.size()];
         int a = 0;
         while ( itr.hasNext() ) {
                 jtzones[a] = (String)itr.next();
@@ -375,7 +373,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
             write(back,"<head>\n");
             write(back,"<body bgcolor=\"#ffffff\">\n");
             write(back,"<h2>Sorry,<br><br>Details:<br>");
-            write(back,""+error_msg+"</h2>\n<br>");
+            write(back,error_msg+"</h2>\n<br>");
             write(back,"</body>\n");
             write(back,"</html>\n");
             back.close();
@@ -399,8 +397,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
             String dbUser = (String)configuration.get("SQL_SERVER_GROUPWARE_DATABASE_USERNAME");
             String dbPass = (String)configuration.get("SQL_SERVER_GROUPWARE_DATABASE_PASSWORD");
 
-            Connection con = DriverManager.getConnection("jdbc:postgresql://" + dbServer + "/" + dbName + "",dbUser,dbPass);
-            return con;
+            return DriverManager.getConnection("jdbc:postgresql://" + dbServer + "/" + dbName,dbUser,dbPass);
     }
 
      /**
@@ -424,8 +421,7 @@ public class OXUsermin extends HttpServlet implements SingleThreadModel {
             env.put(Context.SECURITY_PRINCIPAL, bindDN);
             env.put(Context.SECURITY_CREDENTIALS, bindPW);
 
-            DirContext ctx = new InitialDirContext(env);
-            return ctx;
+            return new InitialDirContext(env);
     }
 
     HashMap configuration = new HashMap();

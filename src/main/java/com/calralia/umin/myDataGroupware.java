@@ -379,12 +379,12 @@ public class myDataGroupware extends OXUsermin {
       
       if (lang.equals(new_lang)){
         
-        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\" checked>&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
+        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\" checked>&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase()) + "<br>");
       
       
       } else {
       
-        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\">&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase() + "") + "<br>");
+        langselect.append("<input type=\"radio\" name=\"ldap_preferredLanguage\" value=\"" + lang + "\">&nbsp;&nbsp;&nbsp;<img border=\"0\" src=\"" + configuration.get("IMAGE_PATH") + "/flags/" + lang.toLowerCase() + ".png\" alt=\"" + lang + "\">&nbsp;&nbsp;&nbsp;" + i18n.getString("mydata.groupware.lang_" + lang.toLowerCase()) + "<br>");
       
       }
     }

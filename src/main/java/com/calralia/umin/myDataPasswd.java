@@ -178,8 +178,7 @@ public class myDataPasswd extends OXUsermin{
     public void updatePasswdLDAP(final HttpSession session, final String cryptedpass) throws NamingException{
 	final String binddn = (String)session.getAttribute("bind_dn");
 	final String bindpw = (String)session.getAttribute("password");
-	String ldap = (String)configuration.get("LDAP_SERVER");
-	DirContext ctx = getLDAPContextAuth(ldap,"",binddn,bindpw);
+	DirContext ctx = getLDAPContextAuth(getLdapHost(),"",binddn,bindpw);
 	ModificationItem[] mods = new ModificationItem[1];
 	mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userPassword",cryptedpass));
 	try{
