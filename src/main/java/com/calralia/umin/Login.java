@@ -94,13 +94,13 @@ public class Login extends OXUsermin {
                     // an appropriate oxusermin.properties file
                     // if no local language file is available the
                     // default will be used
-                    Locale lola = new Locale(users_lang);
-                    ResourceBundle rb = ResourceBundle.getBundle("oxusermin",lola);
+                    Locale locale = new Locale(users_lang);
+                    ResourceBundle rb = ResourceBundle.getBundle("oxusermin",locale);
                     session.setAttribute("i18n",rb);
 
                 } catch ( NullPointerException nep) {
-                    Locale lola = new Locale(users_lang);
-                    ResourceBundle rb = ResourceBundle.getBundle("oxusermin",lola);
+                    Locale locale = new Locale(users_lang);
+                    ResourceBundle rb = ResourceBundle.getBundle("oxusermin",locale);
                     session.setAttribute("i18n",rb);
                 }
 

@@ -424,27 +424,27 @@ public class myDataGroupware extends OXUsermin {
    }
   
    
-   StringBuffer sb = new StringBuffer();
-   StringBuffer sb2 = new StringBuffer();
-   StringBuffer sb3 = new StringBuffer();
+   StringBuffer tasksel = new StringBuffer();
+   StringBuffer appsel = new StringBuffer();
+   StringBuffer intervalsel = new StringBuffer();
    
-   StringBuffer sb4 = new StringBuffer();
-   StringBuffer sb5 = new StringBuffer();
+   StringBuffer starttimesel = new StringBuffer();
+   StringBuffer endtimesel = new StringBuffer();
    
    
    for (int hour=0;hour<=24;hour++){
     
     String mytime = hour + ":00";
     if (mytime.equals(mydaystart)){
-      sb4.append("<option value=\"" + mytime + "\" selected>" + mytime + "</option>");
+      starttimesel.append("<option value=\"" + mytime + "\" selected>" + mytime + "</option>");
     }else{
-      sb4.append("<option value=\"" + mytime + "\">" + mytime + "</option>");
+      starttimesel.append("<option value=\"" + mytime + "\">" + mytime + "</option>");
     } 
 
     if (mytime.equals(mydayend)){
-      sb5.append("<option value=\"" + mytime + "\" selected>" + mytime + "</option>");
+      endtimesel.append("<option value=\"" + mytime + "\" selected>" + mytime + "</option>");
     }else{
-      sb5.append("<option value=\"" + mytime + "\">" + mytime + "</option>");
+      endtimesel.append("<option value=\"" + mytime + "\">" + mytime + "</option>");
     } 
 
    }
@@ -453,9 +453,9 @@ public class myDataGroupware extends OXUsermin {
    for (int i=0;i<intervals.length;i++){
     
     if (intervals[i] == myinterval){
-      sb3.append("<option value=\"" + intervals[i] + "\" selected>" + intervals[i] + "</option>");
+      intervalsel.append("<option value=\"" + intervals[i] + "\" selected>" + intervals[i] + "</option>");
     } else{
-      sb3.append("<option value=\"" + intervals[i] + "\">" + intervals[i] + "</option>");
+      intervalsel.append("<option value=\"" + intervals[i] + "\">" + intervals[i] + "</option>");
     }  
     
 
@@ -465,9 +465,9 @@ public class myDataGroupware extends OXUsermin {
    for (int day=1;day<=confdaystasks;day++){
     
     if (day == mydaystasks){
-      sb.append("<option value=\"" + day + "\" selected>" + day + "</option>");
+      tasksel.append("<option value=\"" + day + "\" selected>" + day + "</option>");
     }else{
-      sb.append("<option value=\"" + day + "\">" + day + "</option>");
+      tasksel.append("<option value=\"" + day + "\">" + day + "</option>");
     } 
    
    }
@@ -476,18 +476,18 @@ public class myDataGroupware extends OXUsermin {
    for (int day=1;day<=confdaysapps;day++){
     
     if (day == mydaysapps){
-      sb2.append("<option value=\"" + day + "\" selected>" + day + "</option>");
+      appsel.append("<option value=\"" + day + "\" selected>" + day + "</option>");
     }else{
-      sb2.append("<option value=\"" + day + "\">" + day + "</option>");
+      appsel.append("<option value=\"" + day + "\">" + day + "</option>");
     }   
     
    }
    
-   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DISPLAY_TASKS",sb.toString());
-   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DISPLAY_APPOINTMENTS",sb2.toString());
-   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_INTERVAL",sb3.toString());
-   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_STARTTIME",sb4.toString());
-   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_ENDTIME",sb5.toString());
+   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DISPLAY_TASKS",tasksel.toString());
+   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DISPLAY_APPOINTMENTS",appsel.toString());
+   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_INTERVAL",intervalsel.toString());
+   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_STARTTIME",starttimesel.toString());
+   dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_DAYVIEW_ENDTIME",endtimesel.toString());
  
  }
  

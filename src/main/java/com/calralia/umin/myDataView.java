@@ -35,7 +35,7 @@ public class myDataView extends OXUsermin{
     /**
      * The attributes that the edit form shows, and the only ones a user may change here.
      */
-    private static final String[] required = {"description","initials","title","ou","o","street","postalcode","l","st",
+    private static final String[] editable = {"description","initials","title","ou","o","street","postalcode","l","st",
 				 "homephone","telephonenumber","mobile","facsimiletelephonenumber","pager",
 				 "labeledURI","oxtimezone","usercountry","birthDay"};
 
@@ -71,8 +71,8 @@ public class myDataView extends OXUsermin{
 	if(userHasAccess(session)){
 	    HashMap dyndata = new HashMap();
 	    ResourceBundle i18n = (ResourceBundle)session.getAttribute("i18n");
-	    for(int i=0;i<required.length;i++){
-		dyndata.put("OXADM_USERMIN_USERS_"+required[i].toUpperCase(),"");
+	    for(int i=0;i<editable.length;i++){
+		dyndata.put("OXADM_USERMIN_USERS_"+editable[i].toUpperCase(),"");
 	    }
 	    dyndata.put("OXADM_USERMIN_MY_DATA_VIEW_ENCODED",res.encodeURL(getServletName()));
 	    dyndata.put("OXADM_USERMIN_MY_DATA_GROUPWARE_ENCODED",res.encodeURL("myDataGroupware"));
@@ -117,7 +117,7 @@ public class myDataView extends OXUsermin{
 	    int count=0;
 	    while(names.hasMoreElements()){
 		para=(String)names.nextElement();
-		if(para.startsWith("ldap_") && Arrays.asList(required).contains(para.substring(5))){
+		if(para.startsWith("ldap_") && Arrays.asList(editable).contains(para.substring(5))){
 		    count++;
 		}
 	    }
@@ -127,7 +127,7 @@ public class myDataView extends OXUsermin{
 	    int index=0;
 	    while(secondNames.hasMoreElements()){
 		para=(String)secondNames.nextElement();
-		if(para.startsWith("ldap_") && Arrays.asList(required).contains(para.substring(5))){
+		if(para.startsWith("ldap_") && Arrays.asList(editable).contains(para.substring(5))){
 		    ldapp=para.substring(5,para.length());
 		    BasicAttribute attrib= new BasicAttribute(ldapp);
 		    temp=req.getParameter(para).trim();
